@@ -1,0 +1,359 @@
+package app.util;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+
+/**
+ * RSA helpers: key generation, parsing Base64 X.509 and PKCS#8 keys, building keys from decimal
+ * n/e/d strings, and block-wise encryption.
+ */
+public class RsaUtil {
+
+  static final Base64.Decoder DECODER = Base64.getDecoder();
+  static final Base64.Encoder ENCODER = Base64.getEncoder();
+
+  /**
+   * Holds either side of a key pair. Parse methods leave the other side's fields null.
+   */
+  public static class RsaResult {
+    private String publicKeyEncode;
+    private String privateKeyEncode;
+    private BigInteger n;
+    private BigInteger e;
+    private BigInteger d;
+
+    public String getPublicKeyEncode() {
+      return publicKeyEncode;
+    }
+
+    public String getPrivateKeyEncode() {
+      return privateKeyEncode;
+    }
+
+    public BigInteger getN() {
+      return n;
+    }
+
+    public BigInteger getE() {
+      return e;
+    }
+
+    public BigInteger getD() {
+      return d;
+    }
+
+    public void setPublicKeyEncode(String publicKeyEncode) {
+      this.publicKeyEncode = publicKeyEncode;
+    }
+
+    public void setPrivateKeyEncode(String privateKeyEncode) {
+      this.privateKeyEncode = privateKeyEncode;
+    }
+
+    public void setN(BigInteger n) {
+      this.n = n;
+    }
+
+    public void setE(BigInteger e) {
+      this.e = e;
+    }
+
+    public void setD(BigInteger d) {
+      this.d = d;
+    }
+
+    /**
+     * Equality and hash cover all five fields, with null treated as a distinct value.
+     */
+    @Override
+    public boolean equals(Object o) {
+      if (o == this)
+        return true;
+      if (!(o instanceof RsaResult))
+        return false;
+      final RsaResult other = (RsaResult) o;
+      if (!other.canEqual((Object) this))
+        return false;
+      final Object this$publicKeyEncode = this.getPublicKeyEncode();
+      final Object other$publicKeyEncode = other.getPublicKeyEncode();
+      if (this$publicKeyEncode == null ? other$publicKeyEncode != null
+          : !this$publicKeyEncode.equals(other$publicKeyEncode))
+        return false;
+      final Object this$privateKeyEncode = this.getPrivateKeyEncode();
+      final Object other$privateKeyEncode = other.getPrivateKeyEncode();
+      if (this$privateKeyEncode == null ? other$privateKeyEncode != null
+          : !this$privateKeyEncode.equals(other$privateKeyEncode))
+        return false;
+      final Object this$n = this.getN();
+      final Object other$n = other.getN();
+      if (this$n == null ? other$n != null : !this$n.equals(other$n))
+        return false;
+      final Object this$e = this.getE();
+      final Object other$e = other.getE();
+      if (this$e == null ? other$e != null : !this$e.equals(other$e))
+        return false;
+      final Object this$d = this.getD();
+      final Object other$d = other.getD();
+      if (this$d == null ? other$d != null : !this$d.equals(other$d))
+        return false;
+      return true;
+    }
+
+    protected boolean canEqual(Object other) {
+      return other instanceof RsaResult;
+    }
+
+    @Override
+    public int hashCode() {
+      final int PRIME = 59;
+      int result = 1;
+      final Object $publicKeyEncode = this.getPublicKeyEncode();
+      result = result * PRIME + ($publicKeyEncode == null ? 43 : $publicKeyEncode.hashCode());
+      final Object $privateKeyEncode = this.getPrivateKeyEncode();
+      result = result * PRIME + ($privateKeyEncode == null ? 43 : $privateKeyEncode.hashCode());
+      final Object $n = this.getN();
+      result = result * PRIME + ($n == null ? 43 : $n.hashCode());
+      final Object $e = this.getE();
+      result = result * PRIME + ($e == null ? 43 : $e.hashCode());
+      final Object $d = this.getD();
+      result = result * PRIME + ($d == null ? 43 : $d.hashCode());
+      return result;
+    }
+
+    @Override
+    public String toString() {
+      return "RSAUtil.RsaResult(publicKeyEncode=" + this.getPublicKeyEncode() + ", privateKeyEncode="
+          + this.getPrivateKeyEncode() + ", n=" + this.getN() + ", e=" + this.getE() + ", d=" + this.getD() + ")";
+    }
+  }
+
+  /**
+   * Changing the key size also changes both block sizes below, which assume a 1024-bit modulus.
+   */
+  private static int keySize = 1024;
+  private static final BigInteger PUBLIC_EXPONENT = BigInteger.valueOf(65537L);
+
+  private static Random random = new Random();
+  /**
+   * 117 = 128-byte modulus minus 11 bytes of PKCS#1 v1.5 padding, assuming the default "RSA"
+   * cipher uses that padding.
+   */
+  private static final int ENCRYPT_BLOCK_SIZE = 117;// 加密块大小
+  /**
+   * Each ciphertext block is exactly the modulus length, 1024 / 8 = 128 bytes.
+   */
+  private static final int DECRYPT_BLOCK_SIZE = 128;// 解密块大小
+
+  /**
+   * 生成RSA公钥（n, e）和私钥（n, d）
+   * 
+   * @return RSA
+   * @throws Exception
+   */
+  public static RsaResult generateKeys() throws Exception {
+    return generateKeyPair(PUBLIC_EXPONENT);
+  }
+
+  /**
+   * 生成随机因子
+   * 
+   * @param bits
+   * @return 随机因子
+   */
+  public static BigInteger generatePrime(int bits) {
+    return BigInteger.probablePrime(bits, new SecureRandom());
+  }
+
+  /**
+   * 随机公钥
+   */
+  public static BigInteger randomPublicExponent() {
+    List<BigInteger> list = new ArrayList<BigInteger>(
+        Arrays.asList(BigInteger.valueOf(65537), BigInteger.valueOf(3)));
+    return list.get(random.nextInt(list.size()));
+  }
+
+  private static RsaResult generateKeyPair(BigInteger publicExponent) throws Exception {
+    SecureRandom random = new SecureRandom();
+    KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+    RSAKeyGenParameterSpec spec = new RSAKeyGenParameterSpec(keySize, publicExponent);
+    keyPairGenerator.initialize(spec, random);
+    KeyPair keyPair = keyPairGenerator.generateKeyPair();
+    // 得到公钥字符串
+    RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
+    // Overwrites the argument with the exponent actually stored in the generated key.
+    publicExponent = publicKey.getPublicExponent();
+    String publicKeyEncode = ENCODER.encodeToString(publicKey.getEncoded());
+    // 得到私钥字符串
+    RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
+    BigInteger privateExponent = privateKey.getPrivateExponent();
+    String privateKeyEncode = ENCODER.encodeToString(privateKey.getEncoded());
+    BigInteger modlus = publicKey.getModulus();
+
+    RsaResult result = new RsaResult();
+    result.setD(privateExponent);
+    result.setE(publicExponent);
+    result.setN(modlus);
+    result.setPrivateKeyEncode(privateKeyEncode);
+    result.setPublicKeyEncode(publicKeyEncode);
+    return result;
+  }
+
+  public static RsaResult parsePublicKey(String key) throws Exception {
+    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+    byte[] keyBytes = DECODER.decode(key);
+    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
+    RsaResult result = new RsaResult();
+    result.setN(publicKey.getModulus());
+    result.setE(publicKey.getPublicExponent());
+    result.setPublicKeyEncode(key);
+    return result;
+  }
+
+  public static RsaResult parsePrivateKey(String key) throws Exception {
+    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+    byte[] keyBytes = DECODER.decode(key);
+    RSAPrivateKey privateKey = (RSAPrivateKey) keyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+    RsaResult result = new RsaResult();
+    result.setN(privateKey.getModulus());
+    result.setD(privateKey.getPrivateExponent());
+    result.setPrivateKeyEncode(key);
+    return result;
+  }
+
+  /**
+   * 分段解密
+   * 
+   * @param ciphertext
+   * @param privateKey
+   * @return 解密后的字符串
+   * @throws Exception
+   */
+  public static String decrypt(String ciphertext, PrivateKey privateKey) throws Exception {
+    // Decryption splits the input into 128-byte blocks and concatenates the plaintexts. Input that
+    // is not a multiple of 128 fails on the last block. For example, 300 bytes give blocks of 128,
+    // 128 and 44.
+    Cipher cipher = Cipher.getInstance("RSA");
+    cipher.init(Cipher.DECRYPT_MODE, privateKey);
+
+    byte[] encByte = DECODER.decode(ciphertext);
+    int inputLen = encByte.length;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    int offSet = 0;
+    int i = 0;
+
+    while (inputLen - offSet > 0) {
+      byte[] cache;
+      if (inputLen - offSet > DECRYPT_BLOCK_SIZE) {
+        cache = cipher.doFinal(encByte, offSet, DECRYPT_BLOCK_SIZE);
+      } else {
+        cache = cipher.doFinal(encByte, offSet, inputLen - offSet);
+      }
+      out.write(cache, 0, cache.length);
+      i++;
+      offSet = i * DECRYPT_BLOCK_SIZE;
+    }
+    byte[] decryptedData = out.toByteArray();
+    out.close();
+    // The bytes are decoded as UTF-8, while encrypt uses the platform charset. The round trip
+    // matches only when the platform charset is UTF-8.
+    return new String(decryptedData, "UTF-8");
+  }
+
+  /**
+   * 分段加密
+   * 
+   * @param plainText
+   * @param publicKey
+   * @return 密文
+   * @throws Exception
+   */
+  public static String encrypt(String plainText, PublicKey publicKey) throws Exception {
+    // Each 117-byte slice becomes one 128-byte block. For example, 250 bytes give 117 + 117 + 16,
+    // producing 384 bytes before Base64. Empty input yields an empty string.
+    Cipher cipher = Cipher.getInstance("RSA");
+    cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+    int inputLen = plainText.getBytes().length;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    int offSet = 0;
+    int i = 0;
+    while (inputLen - offSet > 0) {
+      byte[] cache;
+      if (inputLen - offSet > ENCRYPT_BLOCK_SIZE) {
+        cache = cipher.doFinal(plainText.getBytes(), offSet, ENCRYPT_BLOCK_SIZE);
+      } else {
+        cache = cipher.doFinal(plainText.getBytes(), offSet, inputLen - offSet);
+      }
+      out.write(cache, 0, cache.length);
+      i++;
+      offSet = i * ENCRYPT_BLOCK_SIZE;
+    }
+    byte[] encryptedData = out.toByteArray();
+    out.close();
+    return ENCODER.encodeToString(encryptedData);
+  }
+
+  /**
+   * The exponent and modulus are decimal strings. The result is Base64 of the PKCS#8 encoding, the
+   * form parsePrivateKey accepts.
+   */
+  public static String encodePrivateKey(String privateExponent, String modulus) throws Exception {
+    BigInteger d = new BigInteger(privateExponent);
+    BigInteger n = new BigInteger(modulus);
+    RSAPrivateKeySpec privateKeySpec = new RSAPrivateKeySpec(n, d);
+    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+    PrivateKey key = keyFactory.generatePrivate(privateKeySpec);
+    byte[] keyBytes = ENCODER.encode(key.getEncoded());
+    return new String(keyBytes);
+  }
+
+  /**
+   * The result is Base64 of the X.509 encoding, the form parsePublicKey accepts.
+   */
+  public static String encodePublicKey(String publicExponent, String modulus) throws Exception {
+    BigInteger e = new BigInteger(publicExponent);
+    BigInteger n = new BigInteger(modulus);
+    RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(n, e);
+    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+    PublicKey key = keyFactory.generatePublic(publicKeySpec);
+    byte[] keyBytes = ENCODER.encode(key.getEncoded());
+    return new String(keyBytes);
+  }
+
+  public static PrivateKey createPrivateKey(String privateExponent, String modulus) throws Exception {
+    BigInteger d = new BigInteger(privateExponent);
+    BigInteger n = new BigInteger(modulus);
+    RSAPrivateKeySpec privateKeySpec = new RSAPrivateKeySpec(n, d);
+    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+    return keyFactory.generatePrivate(privateKeySpec);
+  }
+
+  public static PublicKey createPublicKey(String publicExponent, String modulus) throws Exception {
+    BigInteger e = new BigInteger(publicExponent);
+    BigInteger n = new BigInteger(modulus);
+    RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(n, e);
+    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+    return keyFactory.generatePublic(publicKeySpec);
+  }
+
+}
