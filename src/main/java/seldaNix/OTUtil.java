@@ -1,7 +1,13 @@
 package seldaNix;
 
 import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 
 import app.util.AesUtils;
@@ -30,6 +36,17 @@ public class OTUtil {
     private static ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec("sm2p256v1");
     private static ECDomainParameters ecDomainParameters = new ECDomainParameters(spec.getCurve(), spec.getG(), spec.getN());
     private static ECParameterSpec ecParameterSpec = new ECParameterSpec(spec.getCurve(), spec.getG(), spec.getN());
+    /**
+     * 生成sm2密钥对
+     *
+     * @return KeyPair，私钥为BCECPrivateKey，公钥为BCECPublicKey
+     */
+    public static KeyPair generateKeyPair() throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+        generator.initialize(new ECGenParameterSpec("sm2p256v1"), new SecureRandom());
+        return generator.generateKeyPair();
+    }
+
     /**
      * 通过私钥d获得BCECPrivateKey
      *

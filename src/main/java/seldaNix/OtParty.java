@@ -10,7 +10,6 @@ import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import app.util.ByteUtils;
 
 import cipher.Sm4Cipher;
-import pysm.sm2.SM2Util;
 import sm2.curve.Sm2CurveBase;
 import sm2.factory.Sm2Factory;
 
@@ -52,17 +51,17 @@ public class OtParty {
         BigInteger d = new BigInteger(priKeyHex, 16);
         BigInteger x = new BigInteger(pubKeyHex.substring(0, 64), 16);
         BigInteger y = new BigInteger(pubKeyHex.substring(64), 16);
-        sm2Curve = Sm2Factory.create(SM2Util.getPrivatekeyFromD(d), SM2Util.getPublickeyFromXY(x, y));
-        privateKey = SM2Util.getPrivatekeyFromD(d);
-        publicKey = SM2Util.getPublickeyFromXY(x, y);
+        sm2Curve = Sm2Factory.create(OTUtil.getPrivatekeyFromD(d), OTUtil.getPublickeyFromXY(x, y));
+        privateKey = OTUtil.getPrivatekeyFromD(d);
+        publicKey = OTUtil.getPublickeyFromXY(x, y);
     }
 
     public OtParty(String pubKeyHex) {
         BigInteger x = new BigInteger(pubKeyHex.substring(0, 64), 16);
         BigInteger y = new BigInteger(pubKeyHex.substring(64), 16);
-        sm2Curve = Sm2Factory.create(null, SM2Util.getPublickeyFromXY(x, y));
+        sm2Curve = Sm2Factory.create(null, OTUtil.getPublickeyFromXY(x, y));
         privateKey = null;
-        publicKey = SM2Util.getPublickeyFromXY(x, y);
+        publicKey = OTUtil.getPublickeyFromXY(x, y);
     }
 
     public String encryptItem(ArrayList<BigInteger> rList, int i, String s) {

@@ -107,7 +107,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 	public String encryptText(String content){
 		// Failure yields an empty string, not an exception, so callers must check for "".
 		try {
-			return ByteUtils.toHex(SM2Util.encrypt(publicKey,content.getBytes()),false);
+			return ByteUtils.toHex(OTUtil.encrypt(publicKey,content.getBytes()),false);
 		}
 		catch (InvalidCipherTextException e){
 			e.printStackTrace();
@@ -119,7 +119,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 	public String decryptText(String content){
 		try {
 			// The plaintext comes back hex-encoded, not as decoded text.
-			return ByteUtils.toHex(SM2Util.decrypt(privateKey, ByteUtils.fromHex(content)),false);
+			return ByteUtils.toHex(OTUtil.decrypt(privateKey, ByteUtils.fromHex(content)),false);
 		}
 		catch (InvalidCipherTextException e){
 			e.printStackTrace();
@@ -151,7 +151,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 
 	public static KeyPair generateKeyPair(){
 		try {
-			return  SM2Util.generateKeyPair();
+			return  OTUtil.generateKeyPair();
 		}
 		catch (NoSuchProviderException e) {
 			e.printStackTrace();

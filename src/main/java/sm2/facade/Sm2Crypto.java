@@ -9,7 +9,7 @@ import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.math.ec.ECPoint;
 
-import pysm.sm2.SM2Util;
+import seldaNix.OTUtil;
 import sm2.curve.Sm2CurveBase;
 import sm2.factory.Sm2Factory;
 
@@ -46,8 +46,8 @@ public class Sm2Crypto {
         BigInteger y = new BigInteger(publicKeyHex.substring(64), 16);
 
         this.privateKey = null;
-        this.publicKey = SM2Util.getPublickeyFromXY(x, y);
-        this.engine = Sm2Factory.create(null, SM2Util.getPublickeyFromXY(x, y));
+        this.publicKey = OTUtil.getPublickeyFromXY(x, y);
+        this.engine = Sm2Factory.create(null, OTUtil.getPublickeyFromXY(x, y));
 
     }
 

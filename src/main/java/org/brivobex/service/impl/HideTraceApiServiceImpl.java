@@ -19,7 +19,7 @@ import org.brivobex.common.exception.FMpcException;
 import org.brivobex.common.util.HideTraceClient;
 import org.brivobex.common.util.HideTraceUtil;
 import org.brivobex.common.util.HttpUtil;
-import org.brivobex.common.util.RSAUtil;
+import app.util.RsaUtil;
 import org.brivobex.common.util.SignatureSafClient;
 import org.brivobex.entity.ApiCommunicateResult;
 import org.brivobex.entity.ApiResult;
@@ -75,7 +75,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
                         throw new FMpcException("隐匿公钥错误");
                     }
                     try {
-                        final RSAUtil.RsaResult result = RSAUtil.stringToPublicKey(FMpcRequestConfig.hideTracePubKey);
+                        final RsaUtil.RsaResult result = RsaUtil.parsePublicKey(FMpcRequestConfig.hideTracePubKey);
                         this.e = result.getE();
                         this.n = result.getN();
                         rsaConfig = true;

@@ -33,7 +33,7 @@ import org.brivobex.common.exception.FMpcException;
 import org.brivobex.common.util.HideTraceClient;
 import org.brivobex.common.util.HideTraceUtil;
 import org.brivobex.common.util.HttpUtil;
-import org.brivobex.common.util.RSAUtil;
+import app.util.RsaUtil;
 import org.brivobex.common.util.SignatureSafClient;
 import org.brivobex.entity.ApiCommunicateResult;
 import org.brivobex.entity.ApiMultiCostResult;
@@ -436,7 +436,7 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
         BigInteger e;
         BigInteger n;
         try {
-            RSAUtil.RsaResult result = RSAUtil.stringToPublicKey(hideTracePubKeyRsa);
+            RsaUtil.RsaResult result = RsaUtil.parsePublicKey(hideTracePubKeyRsa);
             e = result.getE();
             n = result.getN();
         } catch (Exception ex) {

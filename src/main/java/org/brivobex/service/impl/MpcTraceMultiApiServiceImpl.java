@@ -31,7 +31,7 @@ import org.brivobex.common.exception.FMpcException;
 import org.brivobex.common.util.HideTraceClient;
 import org.brivobex.common.util.HideTraceUtil;
 import org.brivobex.common.util.HttpUtil;
-import org.brivobex.common.util.RSAUtil;
+import app.util.RsaUtil;
 import org.brivobex.common.util.SignatureSafClient;
 import org.brivobex.entity.ApiCommunicateResult;
 import org.brivobex.entity.ApiMultiCostResult;
@@ -278,7 +278,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         BigInteger e;
         BigInteger n;
         try {
-            RSAUtil.RsaResult bigIntegerPair = RSAUtil.stringToPublicKey(hideTracePubKeyRsa);
+            RsaUtil.RsaResult bigIntegerPair = RsaUtil.parsePublicKey(hideTracePubKeyRsa);
             e = bigIntegerPair.getE();
             n = bigIntegerPair.getN();
         } catch (Exception exception) {
@@ -532,8 +532,9 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
                 .request(request)
                 .response(response)
                 .build();
-        // This only attaches the detail to hideTraceRecordInfo; nothing is sent from this method.
+        // Attaches the detail, then hands the record to the upload service, which sends it only when isUpload is true.
         hideTraceRecordInfo.setRecord(hideTraceApiInvokeDetail);
+        hideTraceRecordService.uploadRecord(hideTraceRecordInfo);
     }
 
     /*
