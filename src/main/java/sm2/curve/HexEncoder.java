@@ -23,7 +23,7 @@ public class HexEncoder {
      * @return
      */
     public static String encodeHex(byte[] bytes, boolean isLowerCase) throws Exception {
-        return Sm3Hasher.digestHex(bytes, isLowerCase);
+        return Sm3Hasher.digestHex(bytes, !isLowerCase);
     }
 
 }
