@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import app.util.RsaUtil;
 import org.brivobex.common.config.FMpcRequestConfig;
+import org.brivobex.common.exception.FMpcException;
 import org.brivobex.common.util.HideTraceUtil;
 import org.brivobex.entity.ApiResult;
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +87,15 @@ class HideTraceApiServiceTest {
     void emptyValueAndUnknownSession() {
         assertEquals("查询属性不能为空", service.hideTraceInvokeHash(rsaApi.url, "", null).getMsg());
         assertEquals("unknown session no-such-session", service.hideTraceInvoke(rsaApi.url, ID, "no-such-session").getMsg());
+        // a platform SM2 key that is not a point of the curve is refused before any request
+        String good = FMpcRequestConfig.hideTracePubKeySaf;
+        FMpcRequestConfig.hideTracePubKeySaf = good.substring(0, 127) + (good.endsWith("0") ? "1" : "0");
+        try {
+            FMpcException e = assertThrows(FMpcException.class, () -> service.hideTraceInvokeSafLite(safApi.url, ID));
+            assertTrue(e.getErrorMsg().startsWith("隐匿国密公钥错误"), e.getErrorMsg());
+        } finally {
+            FMpcRequestConfig.hideTracePubKeySaf = good;
+        }
     }
 
     @Test
