@@ -29,14 +29,15 @@ public class Sm2Engine {
 
     private static final int POINT_LENGTH = 65;
 
-    private final Sm2CipherMode mode;
     private boolean forEncryption;
     private ECKeyParameters key;
     private SecureRandom random;
     private BigInteger fixedK;
 
+    /**
+     * C1C2 is the only mode.
+     */
     public Sm2Engine(Sm2CipherMode mode) {
-        this.mode = mode;
     }
 
     /**
