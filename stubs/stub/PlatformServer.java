@@ -143,16 +143,13 @@ public class PlatformServer {
             if (api == null) {
                 throw new IllegalArgumentException("unknown appId " + appId);
             }
-            Session session;
             if (sessionId == null || sessionId.isEmpty()) {
                 sessionId = UUID.randomUUID().toString().replace("-", "");
-                session = new Session(api);
-                sessions.put(sessionId, session);
-            } else {
-                session = sessions.get(sessionId);
-                if (session == null || session.api != api) {
-                    throw new IllegalArgumentException("unknown session " + sessionId);
-                }
+            }
+            // a sessionId not held yet (the caller's trace or order id) opens a session under that id
+            Session session = sessions.computeIfAbsent(sessionId, id -> new Session(api));
+            if (session.api != api) {
+                throw new IllegalArgumentException("session " + sessionId + " belongs to another api");
             }
             return answer(sessionId, 200, handle(session, sessionId, req.getString("path"), req.getString("data")));
         } catch (Exception e) {

@@ -75,7 +75,7 @@ class HideTraceApiServiceTest {
 
     @Test
     void safFullAndLiteFlows() {
-        ApiResult full = service.hideTraceInvokeSaf(safApi.url, ID, null);
+        ApiResult full = service.hideTraceInvokeSaf(safApi.url, ID, "trace-77");
         assertEquals("0", full.getCode(), full.getMsg());
         assertEquals(ATTRS, full.getData());
         assertEquals(ATTRS, service.hideTraceInvokeSafLite(safApi.url, ID).getData());
@@ -84,9 +84,8 @@ class HideTraceApiServiceTest {
     }
 
     @Test
-    void emptyValueAndUnknownSession() {
+    void emptyValueAndOffCurveKey() {
         assertEquals("查询属性不能为空", service.hideTraceInvokeHash(rsaApi.url, "", null).getMsg());
-        assertEquals("unknown session no-such-session", service.hideTraceInvoke(rsaApi.url, ID, "no-such-session").getMsg());
         // a platform SM2 key that is not a point of the curve is refused before any request
         String good = FMpcRequestConfig.hideTracePubKeySaf;
         FMpcRequestConfig.hideTracePubKeySaf = good.substring(0, 127) + (good.endsWith("0") ? "1" : "0");
@@ -99,14 +98,15 @@ class HideTraceApiServiceTest {
     }
 
     @Test
-    void dataFlowRecordOfFullQuery() throws Exception {
-        ApiResult hit = service.hideTraceInvoke(rsaApi.url, ID, null);
-        assertEquals("0", hit.getCode());
+    void dataFlowRecordOfFullQueryUnderCallerId() throws Exception {
+        ApiResult hit = service.hideTraceInvoke(rsaApi.url, ID, "order-20261212-1");
+        assertEquals("0", hit.getCode(), hit.getMsg());
+        assertEquals(ATTRS, hit.getData());
         List<JSONObject> mine = null;
         for (int i = 0; i < 100 && (mine == null || mine.isEmpty()); i++) {
             Thread.sleep(50);
             synchronized (server.dataFlows) {
-                mine = server.dataFlows.stream().filter(d -> hit.getRequireId().equals(d.getString("sessionId"))).collect(Collectors.toList());
+                mine = server.dataFlows.stream().filter(d -> "order-20261212-1".equals(d.getString("sessionId"))).collect(Collectors.toList());
             }
         }
         assertEquals(1, mine.size());
