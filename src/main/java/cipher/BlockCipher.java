@@ -141,10 +141,16 @@ public class BlockCipher {
 	}
 	
 	public byte[] encrypt(byte[] input) throws BadPaddingException, IllegalBlockSizeException {
+		if (transformation.contains("ZeroBytePadding")) {
+			return encryptCipher.doFinal(ZeroPadding.zeroPad(input, encryptCipher.getBlockSize()));
+		}
 		return encryptCipher.doFinal(input);
 	}
 	
 	public byte[] decrypt(byte[] cipherText) throws BadPaddingException, IllegalBlockSizeException {
+		if (transformation.contains("ZeroBytePadding")) {
+			return ZeroPadding.stripZeroPadding(decryptCipher.doFinal(cipherText));
+		}
 		return decryptCipher.doFinal(cipherText);
 	}
 	

@@ -98,13 +98,13 @@ public class OTUtil {
         return s;
     }
 
-    // 生成一组随机数，每个数的16进制表示须为32位
+    // 生成一组随机数，每个数的16进制表示须为满位（128位时为32位）
     public static ArrayList<BigInteger> genRandomArrayNumber(int bitLength, int length) {
         ArrayList<BigInteger> randomList = new ArrayList<>();
         SecureRandom random = new SecureRandom();
         for (int i = 0; i < length; i++) {
             BigInteger r = new BigInteger(bitLength, random);
-            while (r.toString(16).length() != 32) r = new BigInteger(bitLength, random);
+            while (r.toString(16).length() != (bitLength + 3) / 4) r = new BigInteger(bitLength, random);
             randomList.add(r);
         }
         return randomList;
@@ -128,11 +128,11 @@ public class OTUtil {
         return 0;
     }
 
-    // 毫秒时间戳加上纳秒计时中不足一毫秒部分的微秒数
+    // 毫秒时间戳换算为微秒，加上纳秒计时中不足一毫秒部分的微秒数
     public static Long getmicTime() {
         long currentTime = System.currentTimeMillis();
         long nanoTime = System.nanoTime();
-        return (currentTime + (nanoTime - (nanoTime / 1000 / 1000 * 1000 * 1000)) / 1000);
+        return (currentTime * 1000 + (nanoTime - (nanoTime / 1000 / 1000 * 1000 * 1000)) / 1000);
     }
 
     /**

@@ -51,5 +51,8 @@ class Sm4CipherTest {
         // zero padding cannot keep trailing zero bytes of the text
         assertArrayEquals(new byte[]{7}, new Sm4Cipher(KEY, Sm4Cipher.ECB_ZERO_PADDING).decrypt(
                 new Sm4Cipher(KEY, Sm4Cipher.ECB_ZERO_PADDING).encrypt(new byte[]{7, 0})));
+        // the base class pads and strips zero bytes too
+        BlockCipher plain = new BlockCipher(KEY, "SM4", Sm4Cipher.ECB_ZERO_PADDING);
+        assertArrayEquals(new byte[]{7}, plain.decrypt(plain.encrypt(new byte[]{7})));
     }
 }

@@ -59,6 +59,7 @@ public class AppConfig {
     Properties prop = new Properties();
     try {
       prop.load(input);
+      input.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -93,6 +94,7 @@ public class AppConfig {
     Properties prop = new Properties();
     try {
       prop.load(input);
+      input.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -106,13 +106,12 @@ public class AppLogger {
     try {
       fileHandler = new FileHandler(filePath, true);
       fileHandler.setLevel(level);
-      // Each line is "[ " + timestamp + level + " ]-" + raw message. There is no space between the
-      // timestamp and the level. getMessage is not formatted, so {0} placeholders from the Object
-      // overloads stay literal.
+      // Each line is "[ " + timestamp + level + " ]-" + message. There is no space between the
+      // timestamp and the level. formatMessage fills {0} placeholders from the Object overloads.
       fileHandler.setFormatter(new Formatter() {
         @Override
         public String format(LogRecord record) {
-          return "[ " + formatDate(DATE_TIME_FORMAT) + record.getLevel().getName() + " ]" + "-" + record.getMessage()
+          return "[ " + formatDate(DATE_TIME_FORMAT) + record.getLevel().getName() + " ]" + "-" + formatMessage(record)
               + "\n";
         }
       });
@@ -122,8 +121,10 @@ public class AppLogger {
       e.printStackTrace();
     }
 
-    // If the FileHandler could not be created, null is passed here.
-    logger.addHandler(fileHandler);
+    // If the FileHandler could not be created, no handler is added.
+    if (fileHandler != null) {
+      logger.addHandler(fileHandler);
+    }
   }
 
   public static String formatDate(String pattern) {

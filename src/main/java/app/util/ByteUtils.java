@@ -401,7 +401,9 @@ public class ByteUtils {
         BigInteger num = new BigInteger(value, radix);
 
         //f(k+1) = f(k) + (y - f(k)^n) / (n * f(k)^(n-1))
-        BigDecimal en = new BigDecimal(num.divide(new BigInteger(n + "")));
+        // The first guess is at least 1, so a value below n does not start at the zero that ends
+        // the loop at once.
+        BigDecimal en = new BigDecimal(num.divide(new BigInteger(n + "")).max(BigInteger.ONE));
         BigDecimal fkpre = BigDecimal.ZERO;
 
         // 求精

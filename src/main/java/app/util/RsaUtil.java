@@ -2,12 +2,14 @@ package app.util;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -148,21 +150,25 @@ public class RsaUtil {
   }
 
   /**
-   * Changing the key size also changes both block sizes below, which assume a 1024-bit modulus.
+   * The size of generated keys. The block sizes of encrypt and decrypt follow each key's modulus.
    */
-  private static int keySize = 1024;
+  private static int keySize = 2048;
   private static final BigInteger PUBLIC_EXPONENT = BigInteger.valueOf(65537L);
 
   private static Random random = new Random();
   /**
-   * 117 = 128-byte modulus minus 11 bytes of PKCS#1 v1.5 padding, assuming the default "RSA"
-   * cipher uses that padding.
+   * The modulus length in bytes minus 11 bytes of PKCS#1 v1.5 padding, assuming the default "RSA"
+   * cipher uses that padding: 117 for a 1024-bit key.
    */
-  private static final int ENCRYPT_BLOCK_SIZE = 117;// 加密块大小
+  private static int encryptBlockSize(Key key) {// 加密块大小
+    return decryptBlockSize(key) - 11;
+  }
   /**
-   * Each ciphertext block is exactly the modulus length, 1024 / 8 = 128 bytes.
+   * Each ciphertext block is exactly the modulus length: 128 bytes for a 1024-bit key.
    */
-  private static final int DECRYPT_BLOCK_SIZE = 128;// 解密块大小
+  private static int decryptBlockSize(Key key) {// 解密块大小
+    return (((RSAKey) key).getModulus().bitLength() + 7) / 8;
+  }
 
   /**
    * 生成RSA公钥（n, e）和私钥（n, d）
@@ -250,9 +256,10 @@ public class RsaUtil {
    * @throws Exception
    */
   public static String decrypt(String ciphertext, PrivateKey privateKey) throws Exception {
-    // Decryption splits the input into 128-byte blocks and concatenates the plaintexts. Input that
-    // is not a multiple of 128 fails on the last block. For example, 300 bytes give blocks of 128,
-    // 128 and 44.
+    // Decryption splits the input into modulus-length blocks and concatenates the plaintexts. Input
+    // that is not a multiple of that length fails on the last block. For example, 300 bytes under a
+    // 1024-bit key give blocks of 128, 128 and 44.
+    final int blockSize = decryptBlockSize(privateKey);
     Cipher cipher = Cipher.getInstance("RSA");
     cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
@@ -264,19 +271,18 @@ public class RsaUtil {
 
     while (inputLen - offSet > 0) {
       byte[] cache;
-      if (inputLen - offSet > DECRYPT_BLOCK_SIZE) {
-        cache = cipher.doFinal(encByte, offSet, DECRYPT_BLOCK_SIZE);
+      if (inputLen - offSet > blockSize) {
+        cache = cipher.doFinal(encByte, offSet, blockSize);
       } else {
         cache = cipher.doFinal(encByte, offSet, inputLen - offSet);
       }
       out.write(cache, 0, cache.length);
       i++;
-      offSet = i * DECRYPT_BLOCK_SIZE;
+      offSet = i * blockSize;
     }
     byte[] decryptedData = out.toByteArray();
     out.close();
-    // The bytes are decoded as UTF-8, while encrypt uses the platform charset. The round trip
-    // matches only when the platform charset is UTF-8.
+    // The bytes are decoded as UTF-8, the charset encrypt encodes with.
     return new String(decryptedData, "UTF-8");
   }
 
@@ -289,24 +295,26 @@ public class RsaUtil {
    * @throws Exception
    */
   public static String encrypt(String plainText, PublicKey publicKey) throws Exception {
-    // Each 117-byte slice becomes one 128-byte block. For example, 250 bytes give 117 + 117 + 16,
-    // producing 384 bytes before Base64. Empty input yields an empty string.
+    // Each slice of up to the modulus length minus 11 bytes becomes one modulus-length block. For
+    // example, under a 1024-bit key 250 bytes give 117 + 117 + 16, producing 384 bytes before
+    // Base64. Empty input yields an empty string.
+    final int blockSize = encryptBlockSize(publicKey);
     Cipher cipher = Cipher.getInstance("RSA");
     cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-    int inputLen = plainText.getBytes().length;
+    int inputLen = plainText.getBytes("UTF-8").length;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int offSet = 0;
     int i = 0;
     while (inputLen - offSet > 0) {
       byte[] cache;
-      if (inputLen - offSet > ENCRYPT_BLOCK_SIZE) {
-        cache = cipher.doFinal(plainText.getBytes(), offSet, ENCRYPT_BLOCK_SIZE);
+      if (inputLen - offSet > blockSize) {
+        cache = cipher.doFinal(plainText.getBytes("UTF-8"), offSet, blockSize);
       } else {
-        cache = cipher.doFinal(plainText.getBytes(), offSet, inputLen - offSet);
+        cache = cipher.doFinal(plainText.getBytes("UTF-8"), offSet, inputLen - offSet);
       }
       out.write(cache, 0, cache.length);
       i++;
-      offSet = i * ENCRYPT_BLOCK_SIZE;
+      offSet = i * blockSize;
     }
     byte[] encryptedData = out.toByteArray();
     out.close();

@@ -43,6 +43,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 		return p1.add(p2);
 	}
 
+	// Negates the point: callers unmask with S = C1 + doublePoint([d]C2), as Sm2PairCrypto.decryptSum does
 	@Override
 	public ECPoint doublePoint(ECPoint p1){
 		return p1.negate();

@@ -166,6 +166,7 @@ public class DataFlowSenderServiceImpl implements IDataFlowSenderService {
                                 } else {
                                     log.debug("数据发送成功,sessionId[{}]", htClientInvokeInfo.getSessionId());
                                 }
+                                response.close();
                             }
                         } catch (Exception e) {
                             // Any failure is only logged inside the pool task; the caller never
@@ -183,14 +184,15 @@ public class DataFlowSenderServiceImpl implements IDataFlowSenderService {
         HtClientInvokeInfo.HtStep querySegReq = getHtStepByStepName(htStepList, HtStepEnum.QUERY_SEGMENT_REQ.getStepName());
         HtClientInvokeInfo.HtStep querySignReq = getHtStepByStepName(htStepList, HtStepEnum.SID_SIGN_REQ.getStepName());
         // Either half may be missing; the missing half is written as an empty string in the merged
-        // JSON.
+        // JSON. The request time comes from the segment request when present, otherwise from the
+        // sign request.
         if (querySegReq != null || querySignReq != null) {
             HtClientInvokeInfo.HtStep querySegSignReq = getStepTemplate(HtStepEnum.QUERY_SEG_SIGN_REQ.getStepName());
             JSONObject tmp = new JSONObject();
             tmp.put("segReq", querySegReq == null ? "" : querySegReq.getContent());
             tmp.put("signReq", querySignReq == null ? "" : querySignReq.getContent());
             querySegSignReq.setContent(String.format(querySegSignReq.getContent(), tmp.toJSONString()));
-            querySegSignReq.setTime(querySegReq.getTime());
+            querySegSignReq.setTime(querySegReq == null ? querySignReq.getTime() : querySegReq.getTime());
             // Both steps are removed by equality, and removing null is a no-op. Removal must
             // happen before findIndex, because the insert position is computed on the shortened
             // list.

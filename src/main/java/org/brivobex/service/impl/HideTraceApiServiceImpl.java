@@ -56,9 +56,10 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
     private static final String RSA = "rsa";
     private static final String SAF = "saf";
 
-    private boolean rsaConfig = false;
+    private volatile boolean rsaConfig = false;
     private boolean safConfig = false;
-    private String apiUrl;
+    // Each calling thread's own target, so threads sharing the service don't redirect each other
+    private final ThreadLocal<String> apiUrl = new ThreadLocal<>();
     private BigInteger e;
     private BigInteger n;
     private IDataFlowSenderService dataFlowSenderService = new DataFlowSenderServiceImpl();
@@ -122,7 +123,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         Exception e = null;
         try{
             validateUrlAndVal(apiUrl,value);
-            this.apiUrl = apiUrl;
+            this.apiUrl.set(apiUrl);
             // ----------------- query segment ------------------------------
             ApiSesssionReturn apiSesssionReturn = querySegment(value,DEFAULT_SEGMENT,sessionId);
             // Later requests must carry the server-assigned session id, not the caller's id.
@@ -205,7 +206,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         initRsaConfig();
         try{
             validateUrlAndVal(apiUrl,segment);
-            this.apiUrl = apiUrl;
+            this.apiUrl.set(apiUrl);
             // ----------------- querySegmentSignRandomRsaLite ------------------------------
             final BigInteger randomFactor = HideTraceUtil.getRandomBigInterWith128Bits();
             long liteBegin = System.currentTimeMillis();
@@ -503,7 +504,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         Exception e = null;
         try{
             validateUrlAndVal(apiUrl,seg);
-            this.apiUrl = apiUrl;
+            this.apiUrl.set(apiUrl);
             // ----------------- query segment ------------------------------
             final ApiSesssionReturn apiSesssionReturn = querySegment(seg,DEFAULT_SEGMENT,sessionId);
             sessionId = apiSesssionReturn.getSessionId();
@@ -564,7 +565,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         initSafConfig();
         try{
             validateUrlAndVal(apiUrl,segment);
-            this.apiUrl = apiUrl;
+            this.apiUrl.set(apiUrl);
             new ClientServiceChainBean();
             // ----------------- query sign sid ------------------------------
             final SignatureSafClient signatureSafClient = new SignatureSafClient(FMpcRequestConfig.hideTracePubKeySaf);
@@ -662,8 +663,8 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
 
     /**
      * Every request wraps its payload as String.valueOf(value), so a null value is sent as the
-     * text "null". That is what the random-list queries send. The request goes to the instance
-     * field apiUrl, so callers must assign it before the first send.
+     * text "null". That is what the random-list queries send. The request goes to this thread's
+     * apiUrl, so callers must assign it before the first send.
      */
     private JSONObject send(String path, Object value, String sessionId) {
         try{
@@ -674,7 +675,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
             final String body = JSONObject.toJSONString(jsonObject);
             final Date bodyTime = new Date();
             log.debug("reqBody[{}]",body);
-            final ApiCommunicateResult resp = HttpUtil.postJson(apiUrl, body);
+            final ApiCommunicateResult resp = HttpUtil.postJson(apiUrl.get(), body);
             // Transport-level check: anything other than code "0" fails before the body is parsed,
             // and no step is recorded for it.
             if(!resp.getCode().equals("0")){

@@ -303,12 +303,11 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
                 for (MultiElement e : m.getElements()) {
                     final ApiWrapResult apiWrapResult = fieldResult.get(e.getApiId());
                     // A failed API has no data, so it contributes 0 to the sum instead of aborting
-                    // the whole calculation. A missing field in present data still adds null, and
-                    // calculate later turns that into "null", which BigDecimal rejects.
+                    // the whole calculation. So does a field missing from present data.
                     if (apiWrapResult.getData() == null) {
                         returns.add(0);
                     } else {
-                        returns.add(apiWrapResult.getData().get(e.getElement()));
+                        returns.add(apiWrapResult.getData().getOrDefault(e.getElement(), 0));
                     }
                 }
 
@@ -384,10 +383,9 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
         int index = 0;
         for (Object r : returns) {
             // Only strings are checked against the pattern. Numbers pass, and other types, such as
-            // null or JSON objects, reach BigDecimal through String.valueOf and fail there. The
-            // "." in the pattern is unescaped, so it matches any character.
+            // null or JSON objects, reach BigDecimal through String.valueOf and fail there.
             if (!(r instanceof Number) && r instanceof String) {
-                if (!Pattern.matches("^[0-9]+(.[0-9]+)?$", (String) r)) {
+                if (!Pattern.matches("^-?[0-9]+(\\.[0-9]+)?$", (String) r)) {
                     throw new IllegalArgumentException("返回值必须是数值类型");
                 }
             }

@@ -30,7 +30,8 @@ public class HideTraceRecordServiceImpl implements IHideTraceRecordService {
      */
     private static ExecutorService uploadRecordExecutor = new ThreadPoolExecutor(10, 100, 60, TimeUnit.SECONDS,
         new LinkedBlockingQueue<>(3000),
-        new ThreadFactoryBuilder().setNameFormat("upload-record-executor-%d").build());
+        new ThreadFactoryBuilder().setNameFormat("upload-record-executor-%d")
+            .setUncaughtExceptionHandler((t, e) -> log.error("记录上报异常", e)).build());
 
     @Override
     public void uploadRecord(HideTraceRecordInfo hideTraceRecordInfo) {
@@ -54,7 +55,8 @@ public class HideTraceRecordServiceImpl implements IHideTraceRecordService {
                 log.error("请求发送异常：[{}]，[{}]", hideTraceRecordInfo.getAddress(), e.getMessage(), e);
             }
         };
-        uploadRecordExecutor.submit(runnable);
+        // execute, not submit, so that a failure reaches the handler above instead of a dropped Future
+        uploadRecordExecutor.execute(runnable);
     }
 
     private String recordClientInvokeSign(String data, Long timeStamp) {

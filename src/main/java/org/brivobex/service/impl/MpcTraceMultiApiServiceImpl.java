@@ -168,8 +168,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
                 List<Object> returns = Lists.newArrayList();
                 for (MultiElement e : m.getElements()){
                     HideTraceMultiApiServiceImpl.ApiWrapResult apiWrapResult = fieldResult.get(e.getApiId());
-                    // A field missing from an API's data adds null here. The arithmetic then
-                    // receives that null as an operand.
+                    // A field missing from an API's data adds null here, which calculate rejects.
                     returns.add(apiWrapResult.getData().get(e.getElement()));
                 }
                 log.info("匿踪MPC返回参数别名【{}】，API的返回值是【{}】，操作符【{}】，请求参数ID【{}】", m.getAlias(), returns, m.getOperates(), multiHideTraceParam.getQueryValue());
@@ -217,9 +216,10 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         Object lastValue = null;
         int index = 0;
         for (Object r : returns){
-            // Only String values are checked against the digit pattern. Number instances pass
-            // straight through, and both are later parsed through BigDecimal.
-            if (!(r instanceof Number) && r instanceof String && !Pattern.matches("^[0-9]+(.[0-9]+)?$", (String) r)) {
+            // A missing value (null) fails like a non-numeric one. Only String values are checked
+            // against the digit pattern. Number instances pass straight through, and both are later
+            // parsed through BigDecimal.
+            if (r == null || !(r instanceof Number) && r instanceof String && !Pattern.matches("^-?[0-9]+(\\.[0-9]+)?$", (String) r)) {
                 throw new IllegalArgumentException("返回值必须是数值类型");
             }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,24 @@ class HideTraceApiServiceTest {
     }
 
     @Test
+    void threadsSharingTheServiceKeepTheirOwnUrl() throws Exception {
+        String unknown = rsaApi.url.replace("rsa-api", "no-such-api");
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 40; i++) {
+                service.hideTraceInvokeHash(unknown, FIRST, null);
+            }
+        });
+        other.start();
+        try {
+            for (int i = 0; i < 10; i++) {
+                assertEquals(ATTRS, service.hideTraceInvoke(rsaApi.url, ID, null).getData());
+            }
+        } finally {
+            other.join();
+        }
+    }
+
+    @Test
     void rsaLiteFlowAndSecondCandidate() {
         ApiResult lite = service.hideTraceInvokeLite(rsaApi.url, ID);
         assertEquals(ATTRS, lite.getData(), lite.getMsg());
@@ -102,13 +121,7 @@ class HideTraceApiServiceTest {
         ApiResult hit = service.hideTraceInvoke(rsaApi.url, ID, "order-20261212-1");
         assertEquals("0", hit.getCode(), hit.getMsg());
         assertEquals(ATTRS, hit.getData());
-        List<JSONObject> mine = null;
-        for (int i = 0; i < 100 && (mine == null || mine.isEmpty()); i++) {
-            Thread.sleep(50);
-            synchronized (server.dataFlows) {
-                mine = server.dataFlows.stream().filter(d -> "order-20261212-1".equals(d.getString("sessionId"))).collect(Collectors.toList());
-            }
-        }
+        List<JSONObject> mine = flowsOf("order-20261212-1");
         assertEquals(1, mine.size());
         JSONObject flow = mine.get(0);
         assertEquals(0, flow.getIntValue("hitIndex"));
@@ -119,5 +132,24 @@ class HideTraceApiServiceTest {
         assertTrue(steps.contains("query_segment_sign_req") && steps.contains("query_segment_sign_res"), steps.toString());
         assertFalse(steps.contains("query_segment_req") || steps.contains("sid_sign_req"), steps.toString());
         assertTrue(steps.contains("hit_success") && steps.contains("query_km_list_res"), steps.toString());
+
+        // a record holding a sign step but no segment step is still sent
+        DataFlowSenderServiceImpl sender = new DataFlowSenderServiceImpl();
+        sender.initHtDataFlow("sign-only", rsaApi.url, new Date(), "rsa", FIRST);
+        sender.addStep("sign", "sign-only", "req", new Date(), "res", new Date());
+        sender.htFinish("sign-only", new Date(), true);
+        sender.sendDataFlow("sign-only");
+        assertEquals(1, flowsOf("sign-only").size());
+    }
+
+    static List<JSONObject> flowsOf(String sessionId) throws InterruptedException {
+        List<JSONObject> mine = null;
+        for (int i = 0; i < 100 && (mine == null || mine.isEmpty()); i++) {
+            Thread.sleep(50);
+            synchronized (server.dataFlows) {
+                mine = server.dataFlows.stream().filter(d -> sessionId.equals(d.getString("sessionId"))).collect(Collectors.toList());
+            }
+        }
+        return mine;
     }
 }

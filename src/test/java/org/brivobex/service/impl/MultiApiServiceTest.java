@@ -147,6 +147,10 @@ class MultiApiServiceTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> new HideTraceMultiApiServiceImpl().multiHideTraceInvokeHashLite(param(ID, bad, rsaInfo, safInfo)));
         assertEquals("入参个数和操作符个数不匹配", e.getMessage());
+        // a field that an API's data lacks counts as 0
+        MultiMethod withAge = new MultiMethod("x", Arrays.asList(new MultiElement("api-r", "income"), new MultiElement("api-s", "age")), Collections.singletonList("+"));
+        MultiApiResult lacking = new HideTraceMultiApiServiceImpl().multiHideTraceInvokeHashLite(param(ID, withAge, rsaInfo, safInfo));
+        assertEquals(0, new BigDecimal("1200.5").compareTo(lacking.getData().getResult().getBigDecimal("x")));
     }
 
     @Test
@@ -164,6 +168,9 @@ class MultiApiServiceTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> mpc.multiHideTraceMpcInvokeHashLite(param(ID, incomeSum(), rsaInfo)));
         assertEquals("必须选择2个及以上的api", e.getMessage());
+        // the MPC sum needs every term: a field the first API lacks is refused, not skipped
+        MultiMethod ageFirst = new MultiMethod("x", Arrays.asList(new MultiElement("api-s", "age"), new MultiElement("api-r", "income")), Collections.singletonList("+"));
+        assertThrows(IllegalArgumentException.class, () -> mpc.multiHideTraceMpcInvokeHashLite(param(ID, ageFirst, rsaInfo, safInfo)));
     }
 
     @Test
