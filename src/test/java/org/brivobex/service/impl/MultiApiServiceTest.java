@@ -170,7 +170,8 @@ class MultiApiServiceTest {
         assertEquals("必须选择2个及以上的api", e.getMessage());
         // the MPC sum needs every term: a field the first API lacks is refused, not skipped
         MultiMethod ageFirst = new MultiMethod("x", Arrays.asList(new MultiElement("api-s", "age"), new MultiElement("api-r", "income")), Collections.singletonList("+"));
-        assertThrows(IllegalArgumentException.class, () -> mpc.multiHideTraceMpcInvokeHashLite(param(ID, ageFirst, rsaInfo, safInfo)));
+        assertEquals("返回值必须是数值类型", assertThrows(IllegalArgumentException.class,
+                () -> mpc.multiHideTraceMpcInvokeHashLite(param(ID, ageFirst, rsaInfo, safInfo))).getMessage());
     }
 
     @Test
