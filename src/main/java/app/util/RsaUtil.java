@@ -25,6 +25,8 @@ import java.util.Random;
 
 import javax.crypto.Cipher;
 
+import lombok.Data;
+
 /**
  * RSA helpers: key generation, parsing Base64 X.509 and PKCS#8 keys, building keys from decimal
  * n/e/d strings, and block-wise encryption.
@@ -37,110 +39,13 @@ public class RsaUtil {
   /**
    * Holds either side of a key pair. Parse methods leave the other side's fields null.
    */
+  @Data
   public static class RsaResult {
     private String publicKeyEncode;
     private String privateKeyEncode;
     private BigInteger n;
     private BigInteger e;
     private BigInteger d;
-
-    public String getPublicKeyEncode() {
-      return publicKeyEncode;
-    }
-
-    public String getPrivateKeyEncode() {
-      return privateKeyEncode;
-    }
-
-    public BigInteger getN() {
-      return n;
-    }
-
-    public BigInteger getE() {
-      return e;
-    }
-
-    public BigInteger getD() {
-      return d;
-    }
-
-    public void setPublicKeyEncode(String publicKeyEncode) {
-      this.publicKeyEncode = publicKeyEncode;
-    }
-
-    public void setPrivateKeyEncode(String privateKeyEncode) {
-      this.privateKeyEncode = privateKeyEncode;
-    }
-
-    public void setN(BigInteger n) {
-      this.n = n;
-    }
-
-    public void setE(BigInteger e) {
-      this.e = e;
-    }
-
-    public void setD(BigInteger d) {
-      this.d = d;
-    }
-
-    /**
-     * Equality and hash cover all five fields, with null treated as a distinct value.
-     */
-    @Override
-    public boolean equals(Object o) {
-      if (o == this)
-        return true;
-      if (!(o instanceof RsaResult))
-        return false;
-      final RsaResult other = (RsaResult) o;
-      if (!other.canEqual((Object) this))
-        return false;
-      final Object this$publicKeyEncode = this.getPublicKeyEncode();
-      final Object other$publicKeyEncode = other.getPublicKeyEncode();
-      if (this$publicKeyEncode == null ? other$publicKeyEncode != null
-          : !this$publicKeyEncode.equals(other$publicKeyEncode))
-        return false;
-      final Object this$privateKeyEncode = this.getPrivateKeyEncode();
-      final Object other$privateKeyEncode = other.getPrivateKeyEncode();
-      if (this$privateKeyEncode == null ? other$privateKeyEncode != null
-          : !this$privateKeyEncode.equals(other$privateKeyEncode))
-        return false;
-      final Object this$n = this.getN();
-      final Object other$n = other.getN();
-      if (this$n == null ? other$n != null : !this$n.equals(other$n))
-        return false;
-      final Object this$e = this.getE();
-      final Object other$e = other.getE();
-      if (this$e == null ? other$e != null : !this$e.equals(other$e))
-        return false;
-      final Object this$d = this.getD();
-      final Object other$d = other.getD();
-      if (this$d == null ? other$d != null : !this$d.equals(other$d))
-        return false;
-      return true;
-    }
-
-    protected boolean canEqual(Object other) {
-      return other instanceof RsaResult;
-    }
-
-    @Override
-    public int hashCode() {
-      final int PRIME = 59;
-      int result = 1;
-      final Object $publicKeyEncode = this.getPublicKeyEncode();
-      result = result * PRIME + ($publicKeyEncode == null ? 43 : $publicKeyEncode.hashCode());
-      final Object $privateKeyEncode = this.getPrivateKeyEncode();
-      result = result * PRIME + ($privateKeyEncode == null ? 43 : $privateKeyEncode.hashCode());
-      final Object $n = this.getN();
-      result = result * PRIME + ($n == null ? 43 : $n.hashCode());
-      final Object $e = this.getE();
-      result = result * PRIME + ($e == null ? 43 : $e.hashCode());
-      final Object $d = this.getD();
-      result = result * PRIME + ($d == null ? 43 : $d.hashCode());
-      return result;
-    }
 
     @Override
     public String toString() {

@@ -17,28 +17,4 @@ public class HideTraceApiMpcInputRsaParam {
      */
     private List<String> keys;
     private String taskId;
-
-    public String getSa() {
-        return sa;
-    }
-
-    public List<String> getKeys() {
-        return keys;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public void setSa(String sa) {
-        this.sa = sa;
-    }
-
-    public void setKeys(List<String> keys) {
-        this.keys = keys;
-    }
-
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
 }

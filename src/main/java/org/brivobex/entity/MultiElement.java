@@ -19,20 +19,4 @@ public class MultiElement implements Serializable {
      */
     private String apiId;
     private String element;
-
-    public String getApiId() {
-        return apiId;
-    }
-
-    public String getElement() {
-        return element;
-    }
-
-    public void setApiId(String apiId) {
-        this.apiId = apiId;
-    }
-
-    public void setElement(String element) {
-        this.element = element;
-    }
 }
