@@ -33,14 +33,14 @@ public class ByteUtils {
      * 字节转字符串 [0x00]：00
      *
      * @param data          原始内容
-     * @param isLowerOrUper 大/小写，true表示大写，false表示小写
+     * @param isUpper       大/小写，true表示大写，false表示小写
      * @return
      */
-    public static String toHex(byte[] data, boolean isLowerOrUper) {
+    public static String toHex(byte[] data, boolean isUpper) {
         StringBuilder sb = new StringBuilder();
         String fmt;
         for (byte b : data) {
-            if (isLowerOrUper) {
+            if (isUpper) {
                 fmt = "%02X";
             } else {
                 fmt = "%02x";

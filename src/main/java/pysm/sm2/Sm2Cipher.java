@@ -34,8 +34,8 @@ public class Sm2Cipher extends Sm2CurveBase {
 	}
 
 	@Override
-	public ECPoint multiply(BigInteger t_big_int, ECPoint ec_point){
-		return ec_point.multiply(t_big_int);
+	public ECPoint multiply(BigInteger k, ECPoint pt){
+		return pt.multiply(k);
 	}
 
 	@Override
@@ -72,10 +72,10 @@ public class Sm2Cipher extends Sm2CurveBase {
 			if(-1==x.compareTo(prime)){
 				BigInteger num=x.modPow(new BigInteger("3"),this.prime).add(this.curveA.multiply(x)).add(this.curveB).mod(this.prime);
 				BigInteger y=sqrtModP(num,this.prime);
-				BigInteger prime1=y.modPow(new BigInteger("2"),this.prime);
+				BigInteger ySquared=y.modPow(new BigInteger("2"),this.prime);
 				// sqrtModP returns a value even when num has no square root, so squaring it back
 				// is what confirms that a y exists.
-				if(prime1.equals(num)){
+				if(ySquared.equals(num)){
 					return curve.createPoint(x,y);
 				}
 			}
@@ -87,13 +87,13 @@ public class Sm2Cipher extends Sm2CurveBase {
 	public boolean isOnCurve(ECPoint p){
 		BigInteger x=p.getAffineXCoord().toBigInteger();
 		BigInteger y=p.getAffineYCoord().toBigInteger();
-		BigInteger tmpInt=this.prime.subtract(new BigInteger("1"));
+		BigInteger maxCoordinate=this.prime.subtract(new BigInteger("1"));
 		// Coordinates above prime - 1 are rejected before the equation is checked, so only reduced
 		// coordinates count as on the curve.
-		if(1==x.compareTo(tmpInt)){
+		if(1==x.compareTo(maxCoordinate)){
 			return false;
 		}
-		else if(1==y.compareTo(tmpInt)){
+		else if(1==y.compareTo(maxCoordinate)){
 			return false;
 		}
 		else{

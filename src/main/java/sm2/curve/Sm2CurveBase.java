@@ -115,16 +115,16 @@ public abstract class Sm2CurveBase {
 
     abstract public ECPoint doublePoint(ECPoint pt);
 
-    abstract public ECPoint parsePoint(String haexStr1);
+    abstract public ECPoint parsePoint(String seed);
 
     abstract public boolean isOnCurve(ECPoint point);
 
-    abstract public String encryptText(String context);
+    abstract public String encryptText(String content);
 
-    abstract public String decryptText(String context);
+    abstract public String decryptText(String content);
 
-    abstract public byte[] encryptBytes(byte[] context);
+    abstract public byte[] encryptBytes(byte[] content);
 
-    abstract public byte[] decryptBytes(byte[] context);
+    abstract public byte[] decryptBytes(byte[] content);
 
 }

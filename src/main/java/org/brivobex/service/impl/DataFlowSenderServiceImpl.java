@@ -226,11 +226,11 @@ public class DataFlowSenderServiceImpl implements IDataFlowSenderService {
      * RANDOM_SID_BEGIN, X] looking up RANDOM_SID_BEGIN gives 2. If no step matches, it returns the
      * list size.
      */
-    private int findIndex(List<HtClientInvokeInfo.HtStep> htStepList, String signBeginStep) {
+    private int findIndex(List<HtClientInvokeInfo.HtStep> htStepList, String stepName) {
         int res = 0;
         for (HtClientInvokeInfo.HtStep htStep : htStepList) {
             res++;
-            if (Objects.equals(signBeginStep, htStep.getStepName())) {
+            if (Objects.equals(stepName, htStep.getStepName())) {
                 break;
             }
         }

@@ -414,8 +414,8 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
      */
     private synchronized String querySidSaf(String seg, String sessionId, SignatureSafClient signatureSafClient) {
         final long start = System.currentTimeMillis();
-        final String sha1 = HideTraceUtil.sha256(seg);
-        final SignatureSafClient.StObject ca = signatureSafClient.addMask(sha1);
+        final String segmentSha = HideTraceUtil.sha256(seg);
+        final SignatureSafClient.StObject ca = signatureSafClient.addMask(segmentSha);
         final String caJoStr = JSONObject.toJSONString(ca);
         final JSONObject data = send(SIGN_SAF_PATH, caJoStr, sessionId);
         final String safSignJoRes = data.getString("data");
@@ -626,8 +626,8 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         segData.put("path",SEGMENT_PATH);
         segData.put("sessionId",sessionId);
         segData.put("data",segment.substring(0,defaultSegment));
-        final String sha1 = HideTraceUtil.sha256(segment);
-        final SignatureSafClient.StObject ca = signatureSafClient.addMask(sha1);
+        final String segmentSha = HideTraceUtil.sha256(segment);
+        final SignatureSafClient.StObject ca = signatureSafClient.addMask(segmentSha);
         final String caJoStr = JSONObject.toJSONString(ca);
         final JSONObject signSafData = new JSONObject();
         signSafData.put("path",SIGN_SAF_PATH);

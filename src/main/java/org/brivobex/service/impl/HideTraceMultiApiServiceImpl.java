@@ -919,8 +919,8 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
         segData.put("sessionId", sessionId);
         segData.put("data", segment.substring(0, defaultSegment));
 
-        String sha1 = HideTraceUtil.sha256(segment);
-        SignatureSafClient.StObject ca = signatureSafClient.addMask(sha1);
+        String segmentSha = HideTraceUtil.sha256(segment);
+        SignatureSafClient.StObject ca = signatureSafClient.addMask(segmentSha);
         String caJoStr = JSONObject.toJSONString(ca);
 
         JSONObject signSafData = new JSONObject();

@@ -278,9 +278,9 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         BigInteger e;
         BigInteger n;
         try {
-            RsaUtil.RsaResult bigIntegerPair = RsaUtil.parsePublicKey(hideTracePubKeyRsa);
-            e = bigIntegerPair.getE();
-            n = bigIntegerPair.getN();
+            RsaUtil.RsaResult result = RsaUtil.parsePublicKey(hideTracePubKeyRsa);
+            e = result.getE();
+            n = result.getN();
         } catch (Exception exception) {
             log.error("匿踪公钥错误", exception);
             throw new FMpcException("匿踪公钥错误");
@@ -561,8 +561,8 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         segData.put("data", segment.substring(0, defaultSegment));
 
         // ca
-        String sha1 = HideTraceUtil.sha256(segment);
-        SignatureSafClient.StObject ca = signatureSafClient.addMask(sha1);
+        String segmentSha = HideTraceUtil.sha256(segment);
+        SignatureSafClient.StObject ca = signatureSafClient.addMask(segmentSha);
         String caJoStr = JSONObject.toJSONString(ca);
         JSONObject signSafData = new JSONObject();
         signSafData.put("path", SIGN_SAF_PATH);
@@ -586,12 +586,12 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
      */
     private BigInteger queryAttr(BigInteger oa, BigInteger or, int match, String sessionId, String apiUrl, List<String> keys, String taskId) {
         long start = System.currentTimeMillis();
-        HideTraceApiMpcInputRsaParam requstPram = new HideTraceApiMpcInputRsaParam();
-        requstPram.setSa(oa.toString());
-        requstPram.setTaskId(taskId);
-        requstPram.setKeys(keys);
-        String requestPramStr = JSONObject.toJSONString(requstPram);
-        JSONObject jsonData = send(QUERY_KM_LIST_FMPC, requestPramStr, sessionId, apiUrl);
+        HideTraceApiMpcInputRsaParam requestParam = new HideTraceApiMpcInputRsaParam();
+        requestParam.setSa(oa.toString());
+        requestParam.setTaskId(taskId);
+        requestParam.setKeys(keys);
+        String requestParamStr = JSONObject.toJSONString(requestParam);
+        JSONObject jsonData = send(QUERY_KM_LIST_FMPC, requestParamStr, sessionId, apiUrl);
         JSONArray bigIntegerArray = jsonData.getJSONArray("data");
         List<BigInteger> bigIntegers = bigIntegerArray.getJSONArray(match).toJavaList(BigInteger.class);
 
