@@ -94,8 +94,7 @@ public class OTUtil {
 
     // 生成对称加密密钥
     public static String genS(int keySize) throws Exception {
-        String s = ByteUtils.toHex(AesUtils.generateKey(keySize), true);
-        return s;
+        return ByteUtils.toHex(AesUtils.generateKey(keySize), true);
     }
 
     // 生成一组随机数，每个数的16进制表示须为满位（128位时为32位）
@@ -166,9 +165,7 @@ public class OTUtil {
             pwr = new ParametersWithRandom(pub, secureRandom);
         }
         engine.init(true, pwr);
-        byte[] src = srcData;
-        byte[] out = engine.processBlock(src, 0, src.length);
-        return out;
+        return engine.processBlock(srcData, 0, srcData.length);
     }
 
 
@@ -195,8 +192,7 @@ public class OTUtil {
     public static byte[] decrypt(ECPrivateKeyParameters priv, byte[] sm2Cipher) throws InvalidCipherTextException {
         Sm2Engine engine = new Sm2Engine(Sm2Engine.Sm2CipherMode.C1C2);
         engine.init(false, priv);
-        byte[] out = engine.processBlock(sm2Cipher, 0, sm2Cipher.length);
-        return out;
+        return engine.processBlock(sm2Cipher, 0, sm2Cipher.length);
     }
     
     public static void main(String[] args) throws Exception {

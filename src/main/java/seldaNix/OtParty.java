@@ -66,8 +66,7 @@ public class OtParty {
 
     public String encryptItem(ArrayList<BigInteger> rList, int i, String s) {
         byte[] iEncryptItem = MaskUtil.xorMask(sm2Curve.encryptBytes(ByteUtils.fromHex(s)), rList.get(i).toByteArray());
-        String iEncryptItemHex = ByteUtils.toHex(iEncryptItem, true);
-        return iEncryptItemHex;
+        return ByteUtils.toHex(iEncryptItem, true);
     }
 
 

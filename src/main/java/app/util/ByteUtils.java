@@ -213,8 +213,6 @@ public class ByteUtils {
      * @return
      */
     public static short bytesToShort(byte[] array, boolean isLittleEndian) {
-        int i = 0;
-
         short value = 0;
         if (isLittleEndian) {
             value = (short) (((array[1] & 0xFF) << 8) | (array[0] & 0xFF));
@@ -232,8 +230,6 @@ public class ByteUtils {
      * @return
      */
     public static int bytesToInt(byte[] array, boolean isLittleEndian) {
-        int i = 0;
-
         int value = 0;
         if (isLittleEndian) {
             value = ((array[3] & 0xFF) << 24) | ((array[2] & 0xFF) << 16) | ((array[1] & 0xFF) << 8) | (array[0] & 0xFF);
@@ -414,22 +410,16 @@ public class ByteUtils {
 
         BigDecimal bigy = new BigDecimal(num);
         BigDecimal bign = new BigDecimal(n);
-        long steps = 0L;
         while (en.subtract(fkpre).abs().compareTo(scalef) > 0) {
             fkpre = en;
 
             BigDecimal p1 = bigy.subtract(en.pow(n));
             BigDecimal p2 = bign.multiply(en.pow(n - 1));
 
-            BigDecimal fk1 = en.add(p1.divide(p2, scale, BigDecimal.ROUND_HALF_EVEN));
-
-            en = fk1;
-
-            steps++;
+            en = en.add(p1.divide(p2, scale, BigDecimal.ROUND_HALF_EVEN));
         }
 
-        BigInteger result = en.toBigInteger();
-        return result;
+        return en.toBigInteger();
     }
 
 

@@ -20,11 +20,11 @@ public class HexUtil {
    * Any non-hex byte maps to 0 instead of failing.
    */
   public static int hexValue(byte b) {
-    if ((byte) '0' <= b && b <= (byte) '9') {
+    if ('0' <= b && b <= '9') {
       return b - '0';
-    } else if ((byte) 'A' <= b && b <= (byte) 'F') {
+    } else if ('A' <= b && b <= 'F') {
       return b - 'A' + 10;
-    } else if ((byte) 'a' <= b && b <= (byte) 'f') {
+    } else if ('a' <= b && b <= 'f') {
       return b - 'a' + 10;
     }
     return 0;

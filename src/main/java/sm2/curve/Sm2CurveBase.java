@@ -95,14 +95,11 @@ public abstract class Sm2CurveBase {
      * @return
      */
     public String getGeneratorHex() {
-        String string = gxHex + gyHex;
-        return string;
+        return gxHex + gyHex;
     }
 
     public String encodePoint(ECPoint pt, boolean isLowerCase) {
-        byte[] pb = pt.getEncoded(false);
-        String ptHex = ByteUtils.toHex(pb, isLowerCase);
-        return ptHex;
+        return ByteUtils.toHex(pt.getEncoded(false), isLowerCase);
     }
 
     public ECPoint decodePoint(String encodedPoint) {

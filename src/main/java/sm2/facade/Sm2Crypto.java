@@ -77,8 +77,7 @@ public class Sm2Crypto {
         }
 
         String minStr = sb.toString();
-        BigInteger k = HexUtil.randomBigInteger(new BigInteger(minStr, 10), this.engine.getPrime());
-        return k;
+        return HexUtil.randomBigInteger(new BigInteger(minStr, 10), this.engine.getPrime());
     }
 
 

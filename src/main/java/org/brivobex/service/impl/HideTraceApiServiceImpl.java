@@ -24,7 +24,6 @@ import org.brivobex.common.util.SignatureSafClient;
 import org.brivobex.entity.ApiCommunicateResult;
 import org.brivobex.entity.ApiResult;
 import org.brivobex.entity.ApiSesssionReturn;
-import org.brivobex.entity.block.chain.ClientServiceChainBean;
 import org.brivobex.service.HideTraceApiService;
 import org.brivobex.service.IDataFlowSenderService;
 
@@ -297,8 +296,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         liteJo.put("querySegment",segData);
         liteJo.put("sign",signData);
         liteJo.put("queryRandomList",otData);
-        final JSONObject res = send(QUERY_SEG_SIGN_RANDOM_RSA_LITE, liteJo, session);
-        return res;
+        return send(QUERY_SEG_SIGN_RANDOM_RSA_LITE, liteJo, session);
     }
 
 
@@ -566,7 +564,6 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         try{
             validateUrlAndVal(apiUrl,segment);
             this.apiUrl.set(apiUrl);
-            new ClientServiceChainBean();
             // ----------------- query sign sid ------------------------------
             final SignatureSafClient signatureSafClient = new SignatureSafClient(FMpcRequestConfig.hideTracePubKeySaf);
             long liteBegin = System.currentTimeMillis();
@@ -640,8 +637,7 @@ public class HideTraceApiServiceImpl implements HideTraceApiService {
         liteJo.put("querySegment",segData);
         liteJo.put("signSaf",signSafData);
         liteJo.put("queryRandomListSaf",otSafData);
-        final JSONObject res = send(QUERY_SEG_SIGN_RANDOM_SAF_LITE, liteJo, sessionId);
-        return res;
+        return send(QUERY_SEG_SIGN_RANDOM_SAF_LITE, liteJo, sessionId);
     }
 
 

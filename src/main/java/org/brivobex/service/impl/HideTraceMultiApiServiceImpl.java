@@ -277,7 +277,6 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
                 apiWrapResult.setData(JSONObject.parseObject(apiMultiCostResult.getResult()));
                 apiWrapResult.setCostTime(apiMultiCostResult.getCostTime());
                 apiWrapResult.setMessage(apiMultiCostResult.getMsg());
-                fieldResult.put(apiId, apiWrapResult);
             } catch (Exception exception) {
                 log.error("请求api[{}]失败，原因是[{}]", apiId, exception.getMessage(), exception);
                 apiWrapResult = new ApiWrapResult();
@@ -384,7 +383,7 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
         for (Object r : returns) {
             // Only strings are checked against the pattern. Numbers pass, and other types, such as
             // null or JSON objects, reach BigDecimal through String.valueOf and fail there.
-            if (!(r instanceof Number) && r instanceof String) {
+            if (r instanceof String) {
                 if (!Pattern.matches("^-?[0-9]+(\\.[0-9]+)?$", (String) r)) {
                     throw new IllegalArgumentException("返回值必须是数值类型");
                 }

@@ -122,9 +122,8 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
             Future<ApiMultiCostResult> future = senderExecutor.submit(() -> {
                 // A null trace id means each API call starts with an empty sessionId. The server
                 // then assigns one in the first response.
-                ApiMultiCostResult apiCostResult = hideTraceMpcInvokeHashLite(h, multiHideTraceParam.getQueryValue(),
+                return hideTraceMpcInvokeHashLite(h, multiHideTraceParam.getQueryValue(),
                         null, multiHideTraceParam.getAddress(), multiHideTraceParam.getIsUpload(), keys, multiHideTraceParam.getTaskId());
-                return apiCostResult;
             });
             stringFutureMap.put(h.getApiId(), future);
         });
@@ -145,7 +144,6 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
                 apiWrapResult.setData(JSONObject.parseObject(apiMultiCostResult.getResult()));
                 apiWrapResult.setCostTime(apiMultiCostResult.getCostTime());
                 apiWrapResult.setMessage(apiMultiCostResult.getMsg());
-                fieldResult.put(apiId, apiWrapResult);
             } catch (Exception e) {
                 log.error("请求api[{}]失败，原因是[{}]", apiId, e.getMessage(), e);
                 apiWrapResult = new HideTraceMultiApiServiceImpl.ApiWrapResult();
@@ -219,7 +217,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
             // A missing value (null) fails like a non-numeric one. Only String values are checked
             // against the digit pattern. Number instances pass straight through, and both are later
             // parsed through BigDecimal.
-            if (r == null || !(r instanceof Number) && r instanceof String && !Pattern.matches("^-?[0-9]+(\\.[0-9]+)?$", (String) r)) {
+            if (r == null || r instanceof String && !Pattern.matches("^-?[0-9]+(\\.[0-9]+)?$", (String) r)) {
                 throw new IllegalArgumentException("返回值必须是数值类型");
             }
 
@@ -487,8 +485,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         liteJo.put(SEGMENT_PATH, segData);
         liteJo.put(SIGN_PATH, signData);
         liteJo.put(QUERY_OT_PATH, otData);
-        JSONObject res = send(QUERY_SEG_SIGN_RANDOM_RSA_LITE, liteJo, session, apiUrl);
-        return res;
+        return send(QUERY_SEG_SIGN_RANDOM_RSA_LITE, liteJo, session, apiUrl);
     }
 
     private JSONObject send(String path, Object value, String sessionId, String apiUrl) {
@@ -578,8 +575,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         liteJo.put(SEGMENT_PATH, segData);
         liteJo.put(SIGN_SAF_PATH, signSafData);
         liteJo.put(QUERY_OT_SAF_PATH, otSafData);
-        JSONObject res = send(QUERY_SEG_SIGN_RANDOM_SAF_LITE, liteJo, sessionId, apiUrl);
-        return res;
+        return send(QUERY_SEG_SIGN_RANDOM_SAF_LITE, liteJo, sessionId, apiUrl);
     }
     /**
      * mpc 后查询 k 和 m：取命中下标对应的列表，每项减去随机数 or 后左补零到70位，拼接为属性值
@@ -631,8 +627,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         List<String> attrs = JSONArray.parseArray(bigIntegerArray.toJSONString(), String.class);
         // The server returns one entry per row. calAttr uses s and the match index to recover only
         // the matched row.
-        String result = signatureSafClient.calAttr(attrs, saObject.getS(), match);
-        return result;
+        return signatureSafClient.calAttr(attrs, saObject.getS(), match);
     }
 
 }
