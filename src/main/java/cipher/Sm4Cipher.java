@@ -27,7 +27,7 @@ public class Sm4Cipher extends BlockCipher {
 
 
 	public Sm4Cipher(byte[] key, byte[] iv, String transformation) throws NoSuchPaddingException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException  {
-		super(key, iv, "SM4", transformation);
+		super(key, iv, ALGORITHM, transformation);
 	}
 
 

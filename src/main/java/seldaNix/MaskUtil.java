@@ -5,7 +5,7 @@ public class MaskUtil {
     public static byte[] xorMask(byte[] src, byte[] mask) {
         int pointLen = 65;
         byte[] srcPoint = new byte[pointLen];
-        byte[] srcData = new byte[src.length - 65];
+        byte[] srcData = new byte[src.length - pointLen];
         System.arraycopy(src, 0, srcPoint, 0, srcPoint.length);
         System.arraycopy(src, pointLen, srcData, 0, srcData.length);
         if (srcData == null || srcData.length == 0 || mask == null || mask.length == 0) {

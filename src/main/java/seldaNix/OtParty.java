@@ -82,14 +82,14 @@ public class OtParty {
         }
         for (int i = 0; i < x_i_List.size(); i++) {
             // 利用解密得到的密钥通过sm4对数据进行加密
-            Sm4Cipher cipher = new Sm4Cipher(sm4Keys.get(i), "SM4/ECB/PKCS7Padding");
+            Sm4Cipher cipher = new Sm4Cipher(sm4Keys.get(i), Sm4Cipher.ECB_PKCS7);
             sm4Items.add(i, ByteUtils.toHex(cipher.encrypt(x_i_List.get(i).getBytes()), true));
         }
         return sm4Items;
     }
 
     public String decryptItem(ArrayList<String> list, int i, String s) throws Exception {
-        Sm4Cipher cipher = new Sm4Cipher(ByteUtils.fromHex(s), "SM4/ECB/PKCS7Padding");
+        Sm4Cipher cipher = new Sm4Cipher(ByteUtils.fromHex(s), Sm4Cipher.ECB_PKCS7);
         return new String(cipher.decrypt(ByteUtils.fromHex(list.get(i))));
     }
 

@@ -100,7 +100,7 @@ public class RsaUtil {
    */
   public static BigInteger randomPublicExponent() {
     List<BigInteger> list = new ArrayList<BigInteger>(
-        Arrays.asList(BigInteger.valueOf(65537), BigInteger.valueOf(3)));
+        Arrays.asList(PUBLIC_EXPONENT, BigInteger.valueOf(3)));
     return list.get(random.nextInt(list.size()));
   }
 

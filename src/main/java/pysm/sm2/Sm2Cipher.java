@@ -24,7 +24,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 
 	// square root modulo b via a^((b+1)/4); the even root is returned
 	protected BigInteger  sqrtModP(BigInteger a,BigInteger b){
-		BigInteger t1=a.modPow(b.add(new BigInteger("1",16)).shiftRight(2),b);
+		BigInteger t1=a.modPow(b.add(BigInteger.ONE).shiftRight(2),b);
 		if(t1.mod(new BigInteger("2",16)).intValue()==0){
 			return t1;
 		}
@@ -87,7 +87,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 	public boolean isOnCurve(ECPoint p){
 		BigInteger x=p.getAffineXCoord().toBigInteger();
 		BigInteger y=p.getAffineYCoord().toBigInteger();
-		BigInteger maxCoordinate=this.prime.subtract(new BigInteger("1"));
+		BigInteger maxCoordinate=this.prime.subtract(BigInteger.ONE);
 		// Coordinates above prime - 1 are rejected before the equation is checked, so only reduced
 		// coordinates count as on the curve.
 		if(1==x.compareTo(maxCoordinate)){
@@ -100,7 +100,7 @@ public class Sm2Cipher extends Sm2CurveBase {
 			// The curve equation is y^2 = x^3 + a*x + b (mod prime). The point is on the curve
 			// when the difference is zero.
 			BigInteger func=x.modPow(new BigInteger("3"),this.prime).add(this.curveA.multiply(x)).add(this.curveB).subtract(y.pow(2)).mod(this.prime);
-			return func.equals(new BigInteger("0"));
+			return func.equals(BigInteger.ZERO);
 		}
 	}
 

@@ -811,7 +811,7 @@ public class HideTraceMultiApiServiceImpl implements IHideTraceMultiApiService {
         // segment.substring(0, DEFAULT_SEGMENT), and a shorter value would throw
         // StringIndexOutOfBoundsException there. The check runs after the key check, so a missing
         // config fails first.
-        if (value.length() < 10) {
+        if (value.length() < DEFAULT_SEGMENT) {
             throw new FMpcException("查询属性必须大于10位");
         }
     }

@@ -455,7 +455,7 @@ public class MpcTraceMultiApiServiceImpl implements IMpcTraceMultiApiService {
         }
         // The first 10 characters are sent as the segment prefix, so shorter values are rejected.
         // A value of exactly 10 characters is accepted.
-        if (value.length() < 10) {
+        if (value.length() < DEFAULT_SEGMENT) {
             throw new FMpcException("查询属性必须大于10位");
         }
     }
