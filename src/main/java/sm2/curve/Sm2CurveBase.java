@@ -98,8 +98,8 @@ public abstract class Sm2CurveBase {
         return gxHex + gyHex;
     }
 
-    public String encodePoint(ECPoint pt, boolean isLowerCase) {
-        return ByteUtils.toHex(pt.getEncoded(false), isLowerCase);
+    public String encodePoint(ECPoint pt, boolean isUpperCase) {
+        return ByteUtils.toHex(pt.getEncoded(false), isUpperCase);
     }
 
     public ECPoint decodePoint(String encodedPoint) {
